@@ -717,6 +717,7 @@ public class MainActivity extends Activity {
             if (mShouldPerformOnboardingScan) {
                 Log.w(TAG, "Moving to scan screen immediately as requested by onboarding screen");
                 showNetworkScanScreen(null);
+                mDispatcher.markOnboardingAsDone();
                 // Cleared so the scan screen opens only once. Every onResume restarts the firmware
                 // → serial number chain and would otherwise open it again.
                 mShouldPerformOnboardingScan = false;

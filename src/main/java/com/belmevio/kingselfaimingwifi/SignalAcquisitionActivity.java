@@ -169,7 +169,7 @@ public class SignalAcquisitionActivity extends Activity {
     }
 
     private void navigateToMainActivity() {
-        final Intent i = new Intent(this, NetworkConnectedActivity.class);
+        final Intent i = new Intent(this, MainActivity.class);
         i.putExtra(BluetoothDevice.EXTRA_DEVICE, mDevice);
         i.putExtra(ANTENNA_IS_AIMED, true);
 
@@ -180,8 +180,8 @@ public class SignalAcquisitionActivity extends Activity {
             i.putExtra("NetworkSelectionActivitySelectedNetwork", (Parcelable) getIntent().getParcelableExtra("NetworkSelectionActivitySelectedNetwork"));
         }
 
-        // With CLEAR_TOP, an existing NetworkConnectedActivity in the task has everything above it
-        // removed and receives this intent.
+        // With CLEAR_TOP, an existing MainActivity in the task has everything above it removed and
+        // is recreated with this intent.
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                    | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(i);
