@@ -127,7 +127,7 @@ public class AntennaStandIn {
         poweredOn = true;
     }
 
-    /** Its turntable stops turning: a Start Scan is never answered. */
+    /** Its turntable stops turning: a Start Scan or a Move To Selected Network is never answered. */
     public void jamMotor() {
         motorJammed = true;
     }
@@ -255,7 +255,7 @@ public class AntennaStandIn {
                 aimedAngle = (payload[0] & 0xff) | (payload[1] & 0xff) << 8;
                 aimedChannel = (payload[2] & 0xff) >> 4;
                 aimedSsid = new String(payload, 3, payload.length - 3);
-                acknowledge(opcode, !motorJammed);
+                if (!motorJammed) acknowledge(opcode, true);
                 break;
             case 0x2E: // Set PIN: four digits
                 String newPin = new String(payload);
