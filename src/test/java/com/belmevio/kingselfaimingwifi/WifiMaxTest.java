@@ -16,6 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -50,11 +51,8 @@ public class WifiMaxTest extends AppTestBase {
 
     private static void awaitCheck() throws InterruptedException {
         idleFor(1);
-        waitUntil(() -> dialog() != null || shadowOf(app()).peekNextStartedActivity() != null);
-    }
-
-    private static android.app.Application app() {
-        return org.robolectric.RuntimeEnvironment.getApplication();
+        waitUntil(() -> dialog() != null
+                || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
     }
 
     @Test
