@@ -23,18 +23,9 @@ import org.junit.Test;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
-import standin.AntennaStandIn;
 
 /** The About screen (DeviceInfoActivity) and the firmware update (OtaUpdateActivity). */
 public class AntennaInfoAndUpdateTest extends AppTestBase {
-
-    private AntennaStandIn antenna;
-
-    private MainActivity connectedHome(int bleBuild) {
-        antenna = antenna("1234", 1, 2, bleBuild);
-        savePairing(antenna, "1234", true);
-        return start(MainActivity.class);
-    }
 
     private DeviceInfoActivity about() throws Exception {
         shadowOf(connectedHome(2)).clickMenuItem(R.id.menu_about);

@@ -37,6 +37,7 @@ public abstract class AppTestBase {
 
     Context app;
     BluetoothSerialDispatcher dispatcher;
+    AntennaStandIn antenna;
 
     @Before
     public void newProcess() {
@@ -48,6 +49,13 @@ public abstract class AppTestBase {
 
     static AntennaStandIn antenna(String pin, int bleMajor, int bleMinor, int bleBuild) {
         return new AntennaStandIn("00:11:22:33:44:55", "00001", pin, "SN000000001", bleMajor, bleMinor, bleBuild, 1, 0, 0);
+    }
+
+    /** The home screen as the launch screen opens it for a paired antenna with PIN 1234 on BLE firmware 1.2.x. */
+    MainActivity connectedHome(int bleBuild) {
+        antenna = antenna("1234", 1, 2, bleBuild);
+        savePairing(antenna, "1234", true);
+        return start(MainActivity.class);
     }
 
     /** What a finished pairing leaves behind. */

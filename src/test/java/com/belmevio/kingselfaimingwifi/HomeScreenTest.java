@@ -19,16 +19,12 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.Arrays;
 import java.util.Collections;
 
-import standin.AntennaStandIn;
-
 /** MainActivity, the home screen, as LaunchScreenActivity opens it for a saved antenna. */
 public class HomeScreenTest extends AppTestBase {
 
     @Test
     public void reauthenticatesThenStoresFirmwareVersionAndSerialNumber() {
-        AntennaStandIn antenna = antenna("1234", 1, 2, 2);
-        savePairing(antenna, "1234", true);
-        Activity main = start(MainActivity.class);
+        Activity main = connectedHome(2);
 
         assertTrue(antenna.indicationsOn());
         assertEquals(Arrays.asList((byte) 0x30, (byte) 0x32, (byte) 0x34), antenna.opcodesReceived());
@@ -43,7 +39,7 @@ public class HomeScreenTest extends AppTestBase {
 
     @Test
     public void olderFirmwareOffersTheUpdateInsteadOfTheOnboardingScan() {
-        AntennaStandIn antenna = antenna("1234", 1, 2, 1);
+        antenna = antenna("1234", 1, 2, 1);
         savePairing(antenna, "1234", false);
         start(MainActivity.class, new Intent().putExtra(MainActivity.SHOULD_SCAN_IMMEDIATELY, true));
 
@@ -57,7 +53,7 @@ public class HomeScreenTest extends AppTestBase {
 
     @Test
     public void onboardingOpensTheNetworkScanOnceAndMarksItDone() {
-        AntennaStandIn antenna = antenna("1234", 1, 2, 2);
+        antenna = antenna("1234", 1, 2, 2);
         savePairing(antenna, "1234", false);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
                 new Intent().putExtra(MainActivity.SHOULD_SCAN_IMMEDIATELY, true)).setup();
@@ -75,9 +71,7 @@ public class HomeScreenTest extends AppTestBase {
 
     @Test
     public void lostLinkIsReconnectedAndReauthenticated() {
-        AntennaStandIn antenna = antenna("1234", 1, 2, 2);
-        savePairing(antenna, "1234", true);
-        Activity main = start(MainActivity.class);
+        Activity main = connectedHome(2);
 
         antenna.dropLink();
         idle();
@@ -88,7 +82,7 @@ public class HomeScreenTest extends AppTestBase {
 
     @Test
     public void failedReconnectOffersRetry() {
-        AntennaStandIn antenna = antenna("1234", 1, 2, 2);
+        antenna = antenna("1234", 1, 2, 2);
         savePairing(antenna, "1234", true);
         antenna.powerOff();
         Activity main = start(MainActivity.class);
@@ -104,7 +98,7 @@ public class HomeScreenTest extends AppTestBase {
 
     @Test
     public void refusedSavedPinSendsTheUserBackToPairing() throws Exception {
-        AntennaStandIn antenna = antenna("4321", 1, 2, 2);
+        antenna = antenna("4321", 1, 2, 2);
         savePairing(antenna, "1234", true);
         Activity main = start(MainActivity.class);
 
@@ -118,9 +112,7 @@ public class HomeScreenTest extends AppTestBase {
 
     @Test
     public void forgetDeviceClearsThePairingAndRestartsAtSetup() throws Exception {
-        AntennaStandIn antenna = antenna("1234", 1, 2, 2);
-        savePairing(antenna, "1234", true);
-        Activity main = start(MainActivity.class);
+        Activity main = connectedHome(2);
 
         shadowOf(main).clickMenuItem(R.id.menu_forget_device);
         assertEquals("Are you sure?", dialogTitle());
@@ -134,9 +126,7 @@ public class HomeScreenTest extends AppTestBase {
 
     @Test
     public void helpMenuOpensTheHelpScreen() throws Exception {
-        AntennaStandIn antenna = antenna("1234", 1, 2, 2);
-        savePairing(antenna, "1234", true);
-        Activity main = start(MainActivity.class);
+        Activity main = connectedHome(2);
 
         shadowOf(main).clickMenuItem(R.id.menu_help);
         Activity help = next();

@@ -23,8 +23,6 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
-import standin.AntennaStandIn;
-
 /** Scanning for networks, choosing one and aiming the antenna at it. */
 public class NetworkJobsTest extends AppTestBase {
 
@@ -33,14 +31,6 @@ public class NetworkJobsTest extends AppTestBase {
             new ScanResponse(-55, 180, 1, "Office"),
             new ScanResponse(-70, 270, 11, "home-guest"),
             new ScanResponse(-80, 0, 6, "Cafe")};
-
-    private AntennaStandIn antenna;
-
-    private MainActivity connectedHome() {
-        antenna = antenna("1234", 1, 2, 2);
-        savePairing(antenna, "1234", true);
-        return start(MainActivity.class);
-    }
 
     private Intent withResults() {
         return new Intent().putExtra(BluetoothDevice.EXTRA_DEVICE, antenna.device)
@@ -52,13 +42,13 @@ public class NetworkJobsTest extends AppTestBase {
     }
 
     private NetworkScanActivity scanFromHome() throws Exception {
-        click(connectedHome(), "Scan");
+        click(connectedHome(2), "Scan");
         return (NetworkScanActivity) next();
     }
 
     @Test
     public void scanKeepsEachNetworksStrongestReadingAndListsThemStrongestFirst() throws Exception {
-        MainActivity home = connectedHome();
+        MainActivity home = connectedHome(2);
         antenna.addNetwork("Home", -70, 180, 6).addNetwork("Home", -50, 90, 6).addNetwork("Cafe", -60, 90, 6)
                 .addNetwork(" ", -40, 270, 11).addNetwork("Far", -100, 270, 11).addNetwork("Office", -80, 0, 1);
         click(home, "Scan");
@@ -89,7 +79,7 @@ public class NetworkJobsTest extends AppTestBase {
 
     @Test
     public void scanWithoutAnyResponseIn15SecondsSaysTheAntennaIsDisconnected() throws Exception {
-        MainActivity home = connectedHome();
+        MainActivity home = connectedHome(2);
         antenna.jamMotor();
         click(home, "Scan");
         next();
@@ -110,7 +100,7 @@ public class NetworkJobsTest extends AppTestBase {
 
     @Test
     public void resultRowsShowBarsAndTheSearchFilterNarrowsThemBySsid() {
-        connectedHome();
+        connectedHome(2);
         NetworkScanResultActivity results = start(NetworkScanResultActivity.class, withResults());
         assertEquals("Select the internet you would like to use.", dialogMessage());
         press(DialogInterface.BUTTON_POSITIVE);
@@ -134,7 +124,7 @@ public class NetworkJobsTest extends AppTestBase {
 
     @Test
     public void tappingARowAimsAtThatNetwork() {
-        connectedHome();
+        connectedHome(2);
         NetworkScanResultActivity results = start(NetworkScanResultActivity.class, withResults());
         ListView list = results.findViewById(R.id.networks_list_view);
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
@@ -148,7 +138,7 @@ public class NetworkJobsTest extends AppTestBase {
 
     @Test
     public void upReturnsToTheHomeScreenWithTheResults() throws Exception {
-        connectedHome();
+        connectedHome(2);
         NetworkScanResultActivity results = start(NetworkScanResultActivity.class, withResults());
         shadowOf(results).clickMenuItem(android.R.id.home);
 
@@ -161,7 +151,7 @@ public class NetworkJobsTest extends AppTestBase {
 
     @Test
     public void reconnectionBannerFollowsTheSavedAntenna() {
-        connectedHome();
+        connectedHome(2);
         NetworkScanResultActivity results = start(NetworkScanResultActivity.class, withResults());
         View banner = results.findViewById(R.id.network_selection_activity_reconnection_container);
         assertEquals(View.INVISIBLE, banner.getVisibility());
@@ -176,7 +166,7 @@ public class NetworkJobsTest extends AppTestBase {
 
     @Test
     public void aimedNetworkIsFoundAndDoneShowsItOnTheHomeScreen() throws Exception {
-        connectedHome();
+        connectedHome(2);
         SignalAcquisitionActivity aim = start(SignalAcquisitionActivity.class,
                 withResults().putExtra(NetworkScanResultActivity.SELECTED_NETWORK, RESULTS[0]));
 
@@ -197,7 +187,7 @@ public class NetworkJobsTest extends AppTestBase {
 
     @Test
     public void cancelBeforeTheAntennaIsAimedStopsItAndGoesBack() {
-        connectedHome();
+        connectedHome(2);
         antenna.jamMotor();
         SignalAcquisitionActivity aim = start(SignalAcquisitionActivity.class,
                 withResults().putExtra(NetworkScanResultActivity.SELECTED_NETWORK, RESULTS[2]));
@@ -210,7 +200,7 @@ public class NetworkJobsTest extends AppTestBase {
 
     @Test
     public void lostLinkWhileAimingSaysTheAntennaIsDisconnected() {
-        connectedHome();
+        connectedHome(2);
         antenna.jamMotor();
         start(SignalAcquisitionActivity.class, withResults().putExtra(NetworkScanResultActivity.SELECTED_NETWORK, RESULTS[0]));
 
