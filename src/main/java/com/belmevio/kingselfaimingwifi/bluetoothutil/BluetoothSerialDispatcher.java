@@ -434,11 +434,12 @@ public class BluetoothSerialDispatcher {
                 if (operation != null) {
                     // A SIMPLE_CONNECT is complete once services are known; every other type was
                     // waiting for discovery and is executed now, with this callback so its result
-                    // returns here.
+                    // returns here and runs the next operation.
                     if (operation.operationType == BluetoothSerialOperation.BluetoothOperationType.SIMPLE_CONNECT) {
                         operation.onServicesDiscovered(gatt);
                     } else {
                         operation.executeOperation(gatt, mApplicationContext, this);
+                        return;
                     }
                 }
                 executeRunLoop();

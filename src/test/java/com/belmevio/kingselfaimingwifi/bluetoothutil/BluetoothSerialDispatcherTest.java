@@ -91,6 +91,14 @@ public class BluetoothSerialDispatcherTest {
     }
 
     @Test
+    public void writesQueuedBeforeTheConnectionEachWaitForTheLastOnesResult() {
+        write(0x10);
+        write(0x32);
+        idle();
+        assertEquals(Arrays.asList("write 16", "write 50"), events);
+    }
+
+    @Test
     public void stopAllOperationsDropsWhatIsQueuedUntilTheNextAdd() {
         connect();
         write(0x10);
