@@ -1,7 +1,10 @@
 package standin;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -13,11 +16,18 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stand-in for the WebView's page loading (registered in robolectric.properties; nothing renders
- * here): loadUrl and reload fetch an http page as the WebView would, and report a page that can't
- * be reached to the WebViewClient, or that the page has loaded.
+ * here): loadUrl and reload fetch an http page and the files its src attributes name, as the
+ * WebView would, and report to the WebViewClient each of those files that answers with an HTTP
+ * error, then a page that can't be reached, or that the page has loaded.
  */
 @Implements(WebView.class)
 public class ExtenderWebViewShadow extends ShadowWebView {
@@ -42,9 +52,21 @@ public class ExtenderWebViewShadow extends ShadowWebView {
         final Handler mainHandler = new Handler(Looper.getMainLooper());
         new Thread(() -> {
             String failure = null;
+            Map<String, Integer> failedResources = new LinkedHashMap<>();
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                connection.getResponseCode();
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    // The page's images and scripts are fetched too, as the WebView does.
+                    Matcher src = Pattern.compile("src=\"([^\"]+)\"").matcher(
+                            new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+                    while (src.find()) {
+                        URL resource = new URL(new URL(url), src.group(1));
+                        HttpURLConnection resourceConnection = (HttpURLConnection) resource.openConnection();
+                        int status = resourceConnection.getResponseCode();
+                        resourceConnection.disconnect();
+                        if (status >= 400) failedResources.put(resource.toString(), status);
+                    }
+                }
                 connection.disconnect();
             } catch (IOException e) {
                 failure = e.toString();
@@ -53,6 +75,10 @@ public class ExtenderWebViewShadow extends ShadowWebView {
             mainHandler.post(() -> {
                 WebViewClient client = getWebViewClient();
                 if (client == null) return;
+                for (Map.Entry<String, Integer> failed : failedResources.entrySet()) {
+                    client.onReceivedHttpError(realView, subresource(failed.getKey()), new WebResourceResponse(
+                            "text/plain", "UTF-8", failed.getValue(), "Error", Collections.emptyMap(), null));
+                }
                 if (description != null) {
                     client.onReceivedError(realView, WebViewClient.ERROR_CONNECT, description, url);
                 } else {
@@ -60,5 +86,16 @@ public class ExtenderWebViewShadow extends ShadowWebView {
                 }
             });
         }).start();
+    }
+
+    private static WebResourceRequest subresource(final String url) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return false; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
     }
 }

@@ -150,16 +150,20 @@ public class WifiExtenderSettingsActivity extends AppCompatActivity {
                     // Bad state, don't continue
                     return;
                 }
-                // Called for an HTTP error status on any resource, including subresources, not
-                // just the main page.
-                showConnectionError();
+                // Called for an HTTP error status on any resource. Only the page itself failing
+                // replaces it; a failed image or script leaves the page up.
+                if (request.isForMainFrame()) {
+                    showConnectionError();
+                }
             }
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 // The API 23+ overload forwards to the older signature so both share one handling
-                // path.
-                onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+                // path. Like the older one, it acts only on the page itself, not its subresources.
+                if (request.isForMainFrame()) {
+                    onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+                }
             }
 
             @Override

@@ -119,6 +119,16 @@ public class WifiMaxTest extends AppTestBase {
     }
 
     @Test
+    public void aMissingImageLeavesThePageUp() throws Exception {
+        extender.lose("/logo.svg");
+        Activity settings = start(WifiExtenderSettingsActivity.class);
+        Thread.sleep(300);
+        idle();
+        assertNull(dialog());
+        assertNull(shadowOf((WebView) settings.findViewById(R.id.webView)).getLastLoadData());
+    }
+
+    @Test
     public void pageErrorOffersTryAgain() throws Exception {
         extender.stop();
         start(WifiExtenderSettingsActivity.class);
