@@ -83,8 +83,8 @@ public class AntennaCommands {
 
     public static class UpdateDeviceNameCommand extends Command {
         public UpdateDeviceNameCommand(String newName) {
-            // length of command is always two bytes for opcode + name length
-            int size = newName.length() + 2;
+            // length of command is always two bytes for opcode + name length in bytes
+            int size = newName.getBytes().length + 2;
             header = new CommandHeader(CommandOpcode.UPDATE_DEVICE_NAME, size);
             payload = newName.getBytes();
         }

@@ -16,6 +16,7 @@ public class AntennaCommandsTest {
         assertArrayEquals(new byte[] {0x2E, 6, '1', '2', '3', '4'}, new AntennaCommands.SetPinCommand("1234").getData());
         assertArrayEquals(new byte[] {0x30, 6, '9', '8', '7', '6'}, new AntennaCommands.EnterPinCommand("9876").getData());
         assertArrayEquals(new byte[] {0x2C, 4, 0x02, 0x01}, new AntennaCommands.ProtocolVersionCommand(0x0102).getData());
+        assertArrayEquals(new byte[] {0x2A, 5, 'C', (byte) 0xC3, (byte) 0xA9}, new AntennaCommands.UpdateDeviceNameCommand("C\u00e9").getData());
     }
 
     @Test
