@@ -58,6 +58,7 @@ public class DeviceSetupActivity extends AppCompatActivity implements DeviceScan
     private BluetoothAdapter mBluetoothAdapter;
     private BluetoothSerialDispatcher mDispatcher;
     private List<String> mRowData;
+    private boolean mBluetoothDeclined;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -72,7 +73,31 @@ public class DeviceSetupActivity extends AppCompatActivity implements DeviceScan
     @Override
     protected void onResume() {
         super.onResume();
+        // After the user declines to turn Bluetooth on, Rescan asks again instead of this resume.
+        if (mBluetoothDeclined) {
+            mBluetoothDeclined = false;
+            showOptionForRescan();
+            return;
+        }
         performBleSetupAndScan();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // onResume starts a new scan with a new callback, so the running one is stopped here with
+        // its own callback, together with its pending stop task.
+        BluetoothLeScanner bleScanner = mBluetoothAdapter == null ? null : mBluetoothAdapter.getBluetoothLeScanner();
+        if (mRunnable != null && bleScanner != null) {
+            mHandler.removeCallbacks(mRunnable);
+            bleScanner.stopScan(mScanCallback);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        mBluetoothDeclined = requestCode == ENABLE_BT_REQUEST_CODE && resultCode != RESULT_OK;
     }
 
     @Override
@@ -117,7 +142,7 @@ public class DeviceSetupActivity extends AppCompatActivity implements DeviceScan
         mDevicesFoundTextView.setText("Scanning for your KING Falcon\u2122 Antenna...");
         // The enable request does not block, so the scan below starts right away. If Bluetooth is
         // still off, startBleScan returns early. Returning from the system dialog runs onResume
-        // again, which starts a new scan.
+        // again, which starts a new scan once the user has turned Bluetooth on.
         promptEnableBluetooth();
         // Must run before startBleScan, because startScan and stopScan both take mScanCallback.
         setUpScanFilterAndCallback();

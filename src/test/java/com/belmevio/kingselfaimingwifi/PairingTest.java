@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,6 +18,9 @@ import android.widget.ListView;
 import androidx.fragment.app.ListFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import standin.AntennaStandIn;
 
@@ -83,6 +88,35 @@ public class PairingTest extends AppTestBase {
         click(setup, "Rescan");
         assertEquals("Scanning for your KING Falcon\u2122 Antenna...", text(setup, R.id.devices_found_text_view));
         assertEquals(View.INVISIBLE, setup.findViewById(R.id.rescan_button).getVisibility());
+    }
+
+    @Test
+    public void leavingTheScreenStopsItsScanAndComingBackRunsOneNewScan() {
+        ActivityController<DeviceSetupActivity> setup = Robolectric.buildActivity(DeviceSetupActivity.class).setup();
+        ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        setup.pause();
+        assertTrue(scanner.getScanCallbacks().isEmpty());
+
+        setup.resume();
+        assertEquals(1, scanner.getScanCallbacks().size());
+        idleFor(10);
+        assertTrue(scanner.getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void declinedBluetoothIsAskedForAgainOnlyByRescan() {
+        BluetoothAdapter.getDefaultAdapter().disable();
+        ActivityController<DeviceSetupActivity> setup = Robolectric.buildActivity(DeviceSetupActivity.class).setup();
+        Intent ask = shadowOf(setup.get()).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.getAction());
+        setup.pause();
+        shadowOf(setup.get()).receiveResult(ask, Activity.RESULT_CANCELED, null);
+        setup.resume();
+        assertNull(shadowOf(setup.get()).getNextStartedActivityForResult());
+        assertEquals(View.INVISIBLE, setup.get().findViewById(R.id.device_scan_progress_bar).getVisibility());
+
+        click(setup.get(), "Rescan");
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(setup.get()).getNextStartedActivityForResult().intent.getAction());
     }
 
     @Test
