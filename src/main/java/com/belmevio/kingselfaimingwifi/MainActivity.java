@@ -94,6 +94,10 @@ public class MainActivity extends Activity {
         }
 
         parseResultsIfAvailable();
+
+        // Listen for disconnection broadcasts until onDestroy, also while other screens are on top
+        registerReceiver(mConnectionStatusReceiver,
+                new IntentFilter(MainActivity.SAVED_DEVICE_DISCONNECTED_BROADCAST));
     }
 
     @Override
@@ -149,10 +153,6 @@ public class MainActivity extends Activity {
         mAvailableNetworksButton.setVisibility(showAvailable ? View.VISIBLE : View.INVISIBLE);
         setHeaderBarInformation();
 
-        // Listen for disconnection broadcasts
-        registerReceiver(mConnectionStatusReceiver,
-                new IntentFilter(MainActivity.SAVED_DEVICE_DISCONNECTED_BROADCAST));
-
         if (mDevice != null) {
             // Each resume starts the firmware → serial number chain again, which repeats the
             // update check. Skipped while mDevice is null, until a reconnect delivers the device.
@@ -169,6 +169,8 @@ public class MainActivity extends Activity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // A timer from an earlier attempt is cancelled first, so only the newest can expire.
+                stopReconnectTimer();
                 // Built inside runOnUiThread so the timer's Handler is bound to the main Looper.
                 // The interval equals the duration, so only onFinish does anything.
                 mReconnectTimer = new CountDownTimer(20000, 20000) {
@@ -233,6 +235,12 @@ public class MainActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mConnectionStatusReceiver);
+        super.onDestroy();
     }
 
     @Override
@@ -528,6 +536,10 @@ public class MainActivity extends Activity {
     }
 
     private void disableIndications() {
+        // Until a reconnect delivers the device in onConnect there is nothing to unsubscribe from
+        if (mDevice == null) {
+            return;
+        }
         BluetoothGatt gatt = mDispatcher.getGattForDevice(mDevice);
         if (gatt == null) {
             Log.e(TAG, "Unable to find gatt for device " + mDevice.getAddress());

@@ -81,6 +81,34 @@ public class HomeScreenTest extends AppTestBase {
     }
 
     @Test
+    public void lostLinkIsReconnectedOnceAfterAPauseAndNotAfterTheScreenCloses() {
+        antenna = antenna("1234", 1, 2, 2);
+        savePairing(antenna, "1234", true);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.pause().resume();
+        idle();
+
+        antenna.dropLink();
+        idle();
+        assertEquals(2, Collections.frequency(antenna.opcodesReceived(), (byte) 0x30));
+        main.pause().stop().destroy();
+        antenna.dropLink();
+        idle();
+        assertEquals(2, Collections.frequency(antenna.opcodesReceived(), (byte) 0x30));
+    }
+
+    @Test
+    public void backWhileStillReconnectingLeaves() {
+        antenna = antenna("1234", 1, 2, 2);
+        savePairing(antenna, "1234", true);
+        // The antenna has not answered yet.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).create().start().resume().get();
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+        idle();
+    }
+
+    @Test
     public void failedReconnectOffersRetry() {
         antenna = antenna("1234", 1, 2, 2);
         savePairing(antenna, "1234", true);
