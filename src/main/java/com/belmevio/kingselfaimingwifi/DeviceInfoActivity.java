@@ -138,11 +138,11 @@ public class DeviceInfoActivity extends Activity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 String newPin = newPinField.getText().toString();
+                                // The acknowledgement handler persists this field, and may run as
+                                // soon as the command is queued, so it is set first.
+                                mNewUserSpecifiedPin = newPin;
                                 Log.d(TAG, "Sending set PIN command");
                                 sendCommand(new AntennaCommands.SetPinCommand(newPin));
-                                // The acknowledgement handler persists this field later, so it
-                                // must hold the PIN just sent.
-                                mNewUserSpecifiedPin = newPin;
                             }
                         })
                         .setNegativeButton("Cancel", null)
