@@ -407,7 +407,8 @@ public class BluetoothSerialDispatcher {
             public synchronized void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
                 super.onCharacteristicRead(gatt, characteristic, status);
                 BluetoothSerialOperation operation = getMostRelevantOperation();
-                if (operation != null) {
+                // A failed read carries no new value, so it is not passed on as a result.
+                if (operation != null && status == BluetoothGatt.GATT_SUCCESS) {
                     operation.onCharacteristicRead(characteristic);
                 }
                 executeRunLoop();
