@@ -7,13 +7,14 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.Set;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the WiFiMax extender, a device that can't be had here: a small HTTP server on
- * loopback that serves its setup page, /main.html, and the logo that the page shows. The JVM's proxy setting points the extender's
- * host name at it, so the app's URL stays as it is and is never looked up.
+ * loopback that serves its setup page, /main.html, and the logo that the page shows. The JVM's
+ * proxy setting points the extender's host name at it, so the app's URL stays as it is and is
+ * never looked up.
  */
 public class ExtenderStandIn {
 
@@ -25,17 +26,15 @@ public class ExtenderStandIn {
             + "<rect width=\"8\" height=\"8\" fill=\"#1565C0\"/></svg>";
 
     private final HttpServer server;
-    private final Set<String> lost = ConcurrentHashMap.newKeySet();
+    private final Map<String, String> files = new ConcurrentHashMap<>(Map.of("/main.html", SETUP_PAGE, "/logo.svg", LOGO));
 
     /** Switches the extender on. */
     public ExtenderStandIn() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            String page = lost.contains(path) ? null
-                    : path.equals("/main.html") ? SETUP_PAGE : path.equals("/logo.svg") ? LOGO : null;
-            boolean found = page != null;
-            byte[] body = (found ? page : "Not found").getBytes(StandardCharsets.UTF_8);
+            String file = files.get(exchange.getRequestURI().getPath());
+            boolean found = file != null;
+            byte[] body = (found ? file : "Not found").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(found ? 200 : 404, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
@@ -48,7 +47,7 @@ public class ExtenderStandIn {
 
     /** One of its files goes missing: it answers 404 for that path from now on. */
     public void lose(String path) {
-        lost.add(path);
+        files.remove(path);
     }
 
     /** Switches the extender off: its page can't be reached any more. */
