@@ -208,9 +208,9 @@ public class DeviceInfoActivity extends Activity {
 
     private void showDeviceInfo() {
         // Set up TextViews for each piece of info
-        TextView appVersion = (TextView) findViewById(R.id.app_version_content);
-        TextView bleVersion = (TextView) findViewById(R.id.ble_firmware_version_content);
-        TextView serialNumber = (TextView) findViewById(R.id.serial_number_content);
+        TextView appVersion = findViewById(R.id.app_version_content);
+        TextView bleVersion = findViewById(R.id.ble_firmware_version_content);
+        TextView serialNumber = findViewById(R.id.serial_number_content);
 
         appVersion.setText(BuildConfig.VERSION_NAME);
         bleVersion.setText(mRemoteFirmwareVersion.getBleVersion());
@@ -223,7 +223,7 @@ public class DeviceInfoActivity extends Activity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                TextView devicePinText = (TextView) findViewById(R.id.user_pin_content);
+                TextView devicePinText = findViewById(R.id.user_pin_content);
                 SharedPreferences sharedPreferences =
                         getSharedPreferences("com.belmevio.kingselfaimingwifi.bluetoothutil.KingSelfAimingWifiPreferences", Activity.MODE_PRIVATE);
                 // "****" is shown until a PIN has been saved.
@@ -320,7 +320,7 @@ public class DeviceInfoActivity extends Activity {
         // status. At least four bytes are required; a shorter array throws
         // ArrayIndexOutOfBoundsException.
         byte commandOpcod = ackData[2];
-        boolean ackSuccess = (ackData[3] == KingBleConstants.AckStatusCode.SUCCESS.getRaw()) ? true : false;
+        boolean ackSuccess = ackData[3] == KingBleConstants.AckStatusCode.SUCCESS.getRaw();
 
         // Acknowledgements for other commands are ignored.
         if (commandOpcod == KingBleConstants.CommandOpcode.SET_PIN.getRaw()) {

@@ -271,7 +271,7 @@ public class MainActivity extends Activity {
                 if (mAntennaIsAimed) {
                     // Whenever the aimed flag is true, the intent must also carry the selected
                     // network, because its SSID and RSSI are read without a null check.
-                    ScanResponse connectedNetwork = (ScanResponse) getIntent().getParcelableExtra("NetworkSelectionActivitySelectedNetwork");
+                    ScanResponse connectedNetwork = getIntent().getParcelableExtra("NetworkSelectionActivitySelectedNetwork");
                     ssidTextView.setText(connectedNetwork.getSsid());
                     // mNetworkScanResults is filled in onCreate before the first onResume, so the
                     // bar count is relative to this intent's scan results.

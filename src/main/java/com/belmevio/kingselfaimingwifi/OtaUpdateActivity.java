@@ -246,8 +246,8 @@ public class OtaUpdateActivity extends AppCompatActivity {
         mOnboardingRequired = mDispatcher.onboardingRequired();
 
         // Setup progress bar and description
-        mProgressDescription = (TextView) findViewById(R.id.ota_progress_description);
-        mProgressBar = (ProgressBar) findViewById(R.id.ota_progress_bar);
+        mProgressDescription = findViewById(R.id.ota_progress_description);
+        mProgressBar = findViewById(R.id.ota_progress_bar);
 
         // Grab OTA data in the form of a raw binary stream
         mOtaData = readOtaFile();

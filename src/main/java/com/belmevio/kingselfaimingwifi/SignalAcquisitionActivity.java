@@ -137,9 +137,9 @@ public class SignalAcquisitionActivity extends Activity {
     /******************** UI setup **********************/
     private void setupComponents() {
         // Get GUI components
-        mTitleTextView = (TextView) this.findViewById(R.id.header_text_view);
-        mIconView = (ImageView) this.findViewById(R.id.icon_view);
-        mCancelOrDoneButton = (Button) this.findViewById(R.id.cancel_or_back_button);
+        mTitleTextView = this.findViewById(R.id.header_text_view);
+        mIconView = this.findViewById(R.id.icon_view);
+        mCancelOrDoneButton = this.findViewById(R.id.cancel_or_back_button);
 
         // Update text elements
         String initialTitle = "Locating " + mAccessPointName + "...";
@@ -220,8 +220,8 @@ public class SignalAcquisitionActivity extends Activity {
 
     private void showCompleteUi() {
         // Get connectivity bar GUI elements
-        RelativeLayout signalInfoView = (RelativeLayout) findViewById(R.id.signal_info_header_bar);
-        signalInfoView = (RelativeLayout) signalInfoView.findViewById(R.id.signal_info_view);
+        RelativeLayout signalInfoView = findViewById(R.id.signal_info_header_bar);
+        signalInfoView = signalInfoView.findViewById(R.id.signal_info_view);
         final TextView headerSsidTextView = signalInfoView.findViewById(R.id.ssid_text_view);
         final ImageView headerRssiImageView = signalInfoView.findViewById(R.id.rssi_imageview);
 

@@ -40,7 +40,7 @@ public class WifiExtenderCheckActivity extends Activity {
         setContentView(R.layout.activity_wifi_extender_check);
         getActionBar().setDisplayShowTitleEnabled(true);
         getActionBar().setTitle("WiFiMax Setup");
-        mProgressBar = (ProgressBar) findViewById(R.id.wifi_check_progress_bar);
+        mProgressBar = findViewById(R.id.wifi_check_progress_bar);
     }
 
     @Override

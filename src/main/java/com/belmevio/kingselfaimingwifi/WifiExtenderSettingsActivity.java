@@ -32,7 +32,7 @@ public class WifiExtenderSettingsActivity extends AppCompatActivity {
 
         // Setup UI components
         setContentView(R.layout.activity_wifi_extender);
-        mWebView = (WebView) findViewById(R.id.webView);
+        mWebView = findViewById(R.id.webView);
         configureWebView();
 
         // Load the extender configuration webpage
