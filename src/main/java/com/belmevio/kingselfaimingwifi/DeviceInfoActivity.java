@@ -319,11 +319,11 @@ public class DeviceInfoActivity extends Activity {
         // Ack layout read here: byte 2 is the opcode of the acknowledged command and byte 3 its
         // status. At least four bytes are required; a shorter array throws
         // ArrayIndexOutOfBoundsException.
-        byte commandOpcod = ackData[2];
+        byte commandOpcode = ackData[2];
         boolean ackSuccess = ackData[3] == KingBleConstants.AckStatusCode.SUCCESS.getRaw();
 
         // Acknowledgements for other commands are ignored.
-        if (commandOpcod == KingBleConstants.CommandOpcode.SET_PIN.getRaw()) {
+        if (commandOpcode == KingBleConstants.CommandOpcode.SET_PIN.getRaw()) {
             if (ackSuccess) {
                 Log.d(TAG, "Saving PIN");
                 // Save and display new PIN

@@ -51,7 +51,7 @@ public class DeviceSetupActivity extends AppCompatActivity implements DeviceScan
     private ProgressBar mProgressBar;
     private Button mRescanButton;
     private Set<BluetoothDevice> mScanResults;
-    private Runnable mRunnable;
+    private Runnable mStopScanRunnable;
     private ScanCallback mScanCallback;
     private final Handler mHandler = new Handler();
     private BluetoothDevice mConnectedDevice;
@@ -88,8 +88,8 @@ public class DeviceSetupActivity extends AppCompatActivity implements DeviceScan
         // onResume starts a new scan with a new callback, so the running one is stopped here with
         // its own callback, together with its pending stop task.
         BluetoothLeScanner bleScanner = mBluetoothAdapter == null ? null : mBluetoothAdapter.getBluetoothLeScanner();
-        if (mRunnable != null && bleScanner != null) {
-            mHandler.removeCallbacks(mRunnable);
+        if (mStopScanRunnable != null && bleScanner != null) {
+            mHandler.removeCallbacks(mStopScanRunnable);
             bleScanner.stopScan(mScanCallback);
         }
     }
@@ -192,7 +192,7 @@ public class DeviceSetupActivity extends AppCompatActivity implements DeviceScan
             Log.e(TAG, "BluetoothLeScanner is null, cannot proceed.");
             return;
         }
-        mRunnable = new Runnable() {
+        mStopScanRunnable = new Runnable() {
             @Override
             public void run() {
                 runOnUiThread(new Runnable() {
@@ -209,7 +209,7 @@ public class DeviceSetupActivity extends AppCompatActivity implements DeviceScan
         };
         // Ends the scan after FALCON_BLUETOOTH_SCAN_TIMEOUT, 10,000 ms. Results appear only then,
         // not as devices are found.
-        mHandler.postDelayed(mRunnable, FALCON_BLUETOOTH_SCAN_TIMEOUT);
+        mHandler.postDelayed(mStopScanRunnable, FALCON_BLUETOOTH_SCAN_TIMEOUT);
         // An empty filter list lets every advertisement through. Name filtering happens in
         // trySaveDevice.
         bleScanner.startScan(new ArrayList<ScanFilter>(), scanSettings, mScanCallback);
@@ -330,15 +330,15 @@ public class DeviceSetupActivity extends AppCompatActivity implements DeviceScan
         List<BluetoothDevice> deviceList = new ArrayList<>();
         deviceList.addAll(mScanResults);
         System.out.println("deviceList: " + deviceList);
-        String mAddress = "";
+        String address = "";
         final BluetoothDevice device;
         try {
-            mAddress = deviceList.get(position).getAddress();
+            address = deviceList.get(position).getAddress();
         } catch (IndexOutOfBoundsException e){
             Log.e(TAG, "Caught exception " + e);
         }
-        System.out.println("hardware address: " + mAddress);
-        device = mBluetoothAdapter.getRemoteDevice(mAddress);
+        System.out.println("hardware address: " + address);
+        device = mBluetoothAdapter.getRemoteDevice(address);
         System.out.println("device is: " + device);
         if (device != null) {
             DeviceSetupActivity.this.runOnUiThread(new Runnable() {

@@ -319,8 +319,8 @@ public class SignalAcquisitionActivity extends Activity {
         int minStrength = mNetworkScanResults[mNetworkScanResults.length - 1].getRssi();
         float range = maxStrength - minStrength;
 
-        float signalStrengthPercentage = signalStrength - minStrength; // Shift to 0
-        int relativeStrength = (int) Math.ceil(signalStrengthPercentage / range * 100);
+        float signalAboveMinimum = signalStrength - minStrength; // Shift to 0
+        int relativeStrength = (int) Math.ceil(signalAboveMinimum / range * 100);
 
         if (relativeStrength <= 25) {
             return getDrawable(R.drawable.ic_signal_wifi_1_bar);
