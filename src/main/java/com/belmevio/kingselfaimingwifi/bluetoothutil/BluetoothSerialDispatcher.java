@@ -125,8 +125,7 @@ public class BluetoothSerialDispatcher {
     }
 
     public void saveAntennaFirmwareInformation(FirmwareVersion firmwareVersion){
-        Context context = mApplicationContext;
-        SharedPreferences sharedPref = context.getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = mApplicationContext.getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
 
         editor.putInt(BLE_MAJOR_VERSION, firmwareVersion.getBleMajorVersion());
@@ -145,7 +144,7 @@ public class BluetoothSerialDispatcher {
         SharedPreferences sharedPref = mApplicationContext.getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE);
 
         // Every field reads as 0 when nothing has been saved yet.
-        FirmwareVersion firmwareVersion = new FirmwareVersion(
+        return new FirmwareVersion(
                 sharedPref.getInt(BLE_MAJOR_VERSION, 0),
                 sharedPref.getInt(BLE_MINOR_VERSION, 0),
                 sharedPref.getInt(BLE_BUILD_VERSION, 0),
@@ -153,12 +152,10 @@ public class BluetoothSerialDispatcher {
                 sharedPref.getInt(WIFI_MINOR_VERSION, 0),
                 sharedPref.getInt(WIFI_BUILD_VERSION, 0)
         );
-        return firmwareVersion;
     }
 
     public void saveAntennaSerialNumber(String serialNumber){
-        Context context = mApplicationContext;
-        SharedPreferences sharedPref = context.getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = mApplicationContext.getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putString(ANTENNA_SERIAL_NUMBER, serialNumber);
         editor.commit();
@@ -167,20 +164,17 @@ public class BluetoothSerialDispatcher {
     public String retrieveAntennaSerialNumber(){
         SharedPreferences sharedPref = mApplicationContext.getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE);
         // "N/A" is returned when no serial number has been saved.
-        String serialNumber = (new String (sharedPref.getString(ANTENNA_SERIAL_NUMBER, "N/A")));
-        return serialNumber;
+        return sharedPref.getString(ANTENNA_SERIAL_NUMBER, "N/A");
     }
 
     public boolean onboardingRequired(){
-        Context context = mApplicationContext;
-        SharedPreferences sharedPref = context.getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = mApplicationContext.getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE);
         // Defaults to true, so onboarding counts as required until markOnboardingAsDone() has run.
         return sharedPref.getBoolean(ONBOARDING_REQUIRED, true);
     }
 
     public void markOnboardingAsDone(){
-        Context context = mApplicationContext;
-        SharedPreferences sharedPref = context.getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = mApplicationContext.getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putBoolean(ONBOARDING_REQUIRED, false);
         // apply() writes asynchronously; in-process reads still see the new value at once.
@@ -188,24 +182,21 @@ public class BluetoothSerialDispatcher {
     }
 
     public void resetOnboardingProgress(){
-        Context context = mApplicationContext;
-        SharedPreferences sharedPref = context.getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = mApplicationContext.getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putBoolean(ONBOARDING_REQUIRED, true);
         editor.apply();
     }
 
     public void setDeviceAuthenticationStatus(boolean authenticated){
-        Context context = mApplicationContext;
-        SharedPreferences sharedPref = context.getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = mApplicationContext.getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putBoolean(DEVICE_AUTHENTICATED, authenticated);
         editor.commit();
     }
 
     public boolean deviceAuthenticated(){
-        Context context = mApplicationContext;
-        SharedPreferences sharedPref = context.getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = mApplicationContext.getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE);
         // Defaults to false until an authentication status has been saved.
         return sharedPref.getBoolean(DEVICE_AUTHENTICATED, false);
     }
@@ -230,8 +221,7 @@ public class BluetoothSerialDispatcher {
 
     public void saveDevice(BluetoothDevice device) {
         Log.i(TAG, "Saving device: " + device.getAddress());
-        Context context = mApplicationContext;
-        SharedPreferences sharedPref = context.getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = mApplicationContext.getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putString(CONNECTED_DEVICE_ADDRESS, device.getAddress());
         editor.commit();
@@ -268,8 +258,7 @@ public class BluetoothSerialDispatcher {
         return sharedPref.getString(CONNECTED_DEVICE_ADDRESS, null);
     }
     private void clearSavedDevice() {
-        Context context = mApplicationContext;
-        SharedPreferences sharedPref = context.getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = mApplicationContext.getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.remove(CONNECTED_DEVICE_ADDRESS);
         editor.commit();
