@@ -58,7 +58,7 @@ public class AntennaConnectedActivity extends Activity {
         // is forwarded to MainActivity.
         BluetoothDevice device = getIntent().getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
         intent.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
-        intent.putExtra("com.belmevio.kingselfaimingwifi.SHOULD_SCAN_IMMEDIATELY", true);
+        intent.putExtra(MainActivity.SHOULD_SCAN_IMMEDIATELY, true);
         // CLEAR_TOP removes any activities above an existing MainActivity in the task, so back
         // from on-boarding does not return to the pairing screens.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

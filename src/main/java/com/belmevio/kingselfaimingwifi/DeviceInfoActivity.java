@@ -225,7 +225,7 @@ public class DeviceInfoActivity extends Activity {
             public void run() {
                 TextView devicePinText = findViewById(R.id.user_pin_content);
                 SharedPreferences sharedPreferences =
-                        getSharedPreferences("com.belmevio.kingselfaimingwifi.bluetoothutil.KingSelfAimingWifiPreferences", Activity.MODE_PRIVATE);
+                        getSharedPreferences(BluetoothSerialDispatcher.SHARED_PREFS_FILE, Activity.MODE_PRIVATE);
                 // "****" is shown until a PIN has been saved.
                 String currentPin = sharedPreferences.getString("com.belmevio.kingselfaimingwifi.SAVED_DEVICE_PIN", "****");
                 devicePinText.setText(currentPin);
@@ -328,7 +328,7 @@ public class DeviceInfoActivity extends Activity {
                 Log.d(TAG, "Saving PIN");
                 // Save and display new PIN
                 SharedPreferences sharedPreferences =
-                        getSharedPreferences("com.belmevio.kingselfaimingwifi.bluetoothutil.KingSelfAimingWifiPreferences", Activity.MODE_PRIVATE);
+                        getSharedPreferences(BluetoothSerialDispatcher.SHARED_PREFS_FILE, Activity.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("com.belmevio.kingselfaimingwifi.SAVED_DEVICE_PIN", mNewUserSpecifiedPin);
                 // apply() updates the in-memory preferences immediately, so updatePinText below

@@ -228,7 +228,7 @@ public class DeviceSetupActivity extends AppCompatActivity implements DeviceScan
         if (device.getName().length() != 8) {
             return;
         }
-        if (!device.getName().substring(0, 3).equals("KSA") && !device.getName().substring(0, 3).equals("OTA")) {
+        if (!device.getName().substring(0, 3).equals(KingBleConstants.CLIENT_NAME_PREFIX) && !device.getName().substring(0, 3).equals(KingBleConstants.OTA_NAME_PREFIX)) {
             return;
         }
         mScanResults.add(device);
@@ -311,7 +311,7 @@ public class DeviceSetupActivity extends AppCompatActivity implements DeviceScan
         Intent intent = new Intent(DeviceSetupActivity.this, OtaUpdateActivity.class);
         intent.putExtra(BluetoothDevice.EXTRA_DEVICE, mConnectedDevice);
         // Tells OtaUpdateActivity that the antenna is already in OTA mode.
-        intent.putExtra("com.belmevio.kingselfaimingwifi.OtaUpdateActivity.ALREADY_IN_OTA", true);
+        intent.putExtra(OtaUpdateActivity.ALREADY_IN_OTA, true);
         startActivity(intent);
     }
 

@@ -79,7 +79,7 @@ public class MainActivity extends Activity {
 
         mDevice = getIntent().getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
         mDispatcher = BluetoothSerialDispatcher.getInstance(this);
-        mAntennaIsAimed = getIntent().getBooleanExtra("SignalAcquisitionActivityAntennaIsAimed", false);
+        mAntennaIsAimed = getIntent().getBooleanExtra(SignalAcquisitionActivity.ANTENNA_IS_AIMED, false);
         mShouldPerformOnboardingScan = getIntent().getBooleanExtra(SHOULD_SCAN_IMMEDIATELY, false);
         mAvailableNetworksButton = findViewById(R.id.available_networks_button);
         mReconnectionContainer = findViewById(R.id.main_activity_reconnection_container);
@@ -149,7 +149,7 @@ public class MainActivity extends Activity {
 
         // The networks button shows only when this intent carried scan results. INVISIBLE keeps
         // its layout space.
-        boolean showAvailable = getIntent().getParcelableArrayExtra("NetworkScanActivityResults") != null;
+        boolean showAvailable = getIntent().getParcelableArrayExtra(NetworkScanActivity.SCAN_RESULTS) != null;
         mAvailableNetworksButton.setVisibility(showAvailable ? View.VISIBLE : View.INVISIBLE);
         setHeaderBarInformation();
 
@@ -271,7 +271,7 @@ public class MainActivity extends Activity {
                 if (mAntennaIsAimed) {
                     // Whenever the aimed flag is true, the intent must also carry the selected
                     // network, because its SSID and RSSI are read without a null check.
-                    ScanResponse connectedNetwork = getIntent().getParcelableExtra("NetworkSelectionActivitySelectedNetwork");
+                    ScanResponse connectedNetwork = getIntent().getParcelableExtra(NetworkScanResultActivity.SELECTED_NETWORK);
                     ssidTextView.setText(connectedNetwork.getSsid());
                     // mNetworkScanResults is filled in onCreate before the first onResume, so the
                     // bar count is relative to this intent's scan results.
@@ -283,7 +283,7 @@ public class MainActivity extends Activity {
                     forExtenderConnection.setVisibility(View.GONE);
                 }
 
-                if (getIntent().getParcelableArrayExtra("NetworkScanActivityResults") != null) {
+                if (getIntent().getParcelableArrayExtra(NetworkScanActivity.SCAN_RESULTS) != null) {
                     networkScanButton.setText("Rescan");
                 } else {
                     networkScanButton.setText("Scan");
@@ -301,8 +301,8 @@ public class MainActivity extends Activity {
     public void showAvailableNetworks(View view) {
         Intent intent = new Intent(this, NetworkScanResultActivity.class);
         intent.putExtra(BluetoothDevice.EXTRA_DEVICE, mDevice);
-        if (getIntent().getParcelableArrayExtra("NetworkScanActivityResults") != null) {
-            intent.putExtra("NetworkScanActivityResults", getIntent().getParcelableArrayExtra("NetworkScanActivityResults"));
+        if (getIntent().getParcelableArrayExtra(NetworkScanActivity.SCAN_RESULTS) != null) {
+            intent.putExtra(NetworkScanActivity.SCAN_RESULTS, getIntent().getParcelableArrayExtra(NetworkScanActivity.SCAN_RESULTS));
         }
         startActivity(intent);
     }
@@ -472,7 +472,7 @@ public class MainActivity extends Activity {
      */
     private void parseResultsIfAvailable() {
 
-        Parcelable[] savedScanResults = getIntent().getParcelableArrayExtra("NetworkScanActivityResults");
+        Parcelable[] savedScanResults = getIntent().getParcelableArrayExtra(NetworkScanActivity.SCAN_RESULTS);
 
         if (savedScanResults == null) {
             return;
@@ -791,7 +791,7 @@ public class MainActivity extends Activity {
     }
 
     private void reauthenticateWithSavedPin() {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.belmevio.kingselfaimingwifi.bluetoothutil.KingSelfAimingWifiPreferences", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getSharedPreferences(BluetoothSerialDispatcher.SHARED_PREFS_FILE, Context.MODE_PRIVATE);
         // "****" is the fallback when nothing is stored. A missing PIN and a stored "****" are
         // both handled as corrupted.
         String savedPin = sharedPreferences.getString("com.belmevio.kingselfaimingwifi.SAVED_DEVICE_PIN", "****");

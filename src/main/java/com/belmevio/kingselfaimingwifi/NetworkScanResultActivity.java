@@ -50,9 +50,9 @@ public class NetworkScanResultActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Two app broadcasts toggle the banner. Any other action is ignored.
-            if (intent.getAction().equals("com.belmevio.kingselfaimingwifi.SAVED_DEVICE_DISCONNECTED_BROADCAST")) {
+            if (intent.getAction().equals(MainActivity.SAVED_DEVICE_DISCONNECTED_BROADCAST)) {
                 mReconnectionContainer.setVisibility(View.VISIBLE);
-            } else if (intent.getAction().equals("com.belmevio.kingselfaimingwifi.SAVED_DEVICE_CONNECTED_BROADCAST")) {
+            } else if (intent.getAction().equals(MainActivity.SAVED_DEVICE_CONNECTED_BROADCAST)) {
                 mReconnectionContainer.setVisibility(View.INVISIBLE);
             }
         }
@@ -80,8 +80,8 @@ public class NetworkScanResultActivity extends Activity {
         // Registered here and unregistered in onPause, so the pair stays balanced. Unregistering a
         // receiver that is not registered throws.
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.belmevio.kingselfaimingwifi.SAVED_DEVICE_DISCONNECTED_BROADCAST");
-        filter.addAction("com.belmevio.kingselfaimingwifi.SAVED_DEVICE_CONNECTED_BROADCAST");
+        filter.addAction(MainActivity.SAVED_DEVICE_DISCONNECTED_BROADCAST);
+        filter.addAction(MainActivity.SAVED_DEVICE_CONNECTED_BROADCAST);
         registerReceiver(mConnectionStatusReceiver, filter);
     }
 

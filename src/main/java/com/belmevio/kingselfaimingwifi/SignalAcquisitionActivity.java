@@ -96,7 +96,7 @@ public class SignalAcquisitionActivity extends Activity {
         mDevice = getIntent().getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
         // Same key is forwarded in navigateToMainActivity; getSsid() on the next line needs this
         // extra to be set.
-        mTargetNetwork = getIntent().getParcelableExtra("NetworkSelectionActivitySelectedNetwork");
+        mTargetNetwork = getIntent().getParcelableExtra(NetworkScanResultActivity.SELECTED_NETWORK);
         mAccessPointName = mTargetNetwork.getSsid();
 
         // Setup GUI components
@@ -175,9 +175,9 @@ public class SignalAcquisitionActivity extends Activity {
 
         // Scan results and the selected network are forwarded only when the scan array extra
         // exists.
-        if (getIntent().getParcelableArrayExtra("NetworkScanActivityResults") != null) {
-            i.putExtra("NetworkScanActivityResults", getIntent().getParcelableArrayExtra("NetworkScanActivityResults"));
-            i.putExtra("NetworkSelectionActivitySelectedNetwork", (Parcelable) getIntent().getParcelableExtra("NetworkSelectionActivitySelectedNetwork"));
+        if (getIntent().getParcelableArrayExtra(NetworkScanActivity.SCAN_RESULTS) != null) {
+            i.putExtra(NetworkScanActivity.SCAN_RESULTS, getIntent().getParcelableArrayExtra(NetworkScanActivity.SCAN_RESULTS));
+            i.putExtra(NetworkScanResultActivity.SELECTED_NETWORK, (Parcelable) getIntent().getParcelableExtra(NetworkScanResultActivity.SELECTED_NETWORK));
         }
 
         // With CLEAR_TOP, an existing MainActivity in the task has everything above it removed and
@@ -197,7 +197,7 @@ public class SignalAcquisitionActivity extends Activity {
 
     private void parseResults() {
         // Get received data
-        final Parcelable[] scanResults = getIntent().getParcelableArrayExtra("NetworkScanActivityResults");
+        final Parcelable[] scanResults = getIntent().getParcelableArrayExtra(NetworkScanActivity.SCAN_RESULTS);
         if (scanResults == null) {
             return;
         }
